@@ -1,7 +1,5 @@
 package slime.dqfont.editor;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
@@ -1585,8 +1583,8 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 			// ファイル選択画面がWindowsモードになるようにする。
 			LookAndFeel defaultLookAndFeel = UIManager.getLookAndFeel();
 			try {
-				UIManager.setLookAndFeel(new WindowsLookAndFeel());
-			} catch (UnsupportedLookAndFeelException ignore) {
+				UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			} catch (ReflectiveOperationException | UnsupportedLookAndFeelException ignore) {
 				// ignored
 			}
 
@@ -1625,8 +1623,8 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 				// ファイル選択画面がWindowsモードになるようにする。
 				LookAndFeel defaultLookAndFeel = UIManager.getLookAndFeel();
 				try {
-					UIManager.setLookAndFeel(new WindowsLookAndFeel());
-				} catch (UnsupportedLookAndFeelException ignore) {
+					UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+				} catch (ReflectiveOperationException | UnsupportedLookAndFeelException ignore) {
 					// ignored
 				}
 
@@ -1684,8 +1682,8 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 				// ファイル選択画面がWindowsモードになるようにする。
 				LookAndFeel defaultLookAndFeel = UIManager.getLookAndFeel();
 				try {
-					UIManager.setLookAndFeel(new WindowsLookAndFeel());
-				} catch (UnsupportedLookAndFeelException ignore) {
+					UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+				} catch (ReflectiveOperationException | UnsupportedLookAndFeelException ignore) {
 					// ignored
 				}
 
