@@ -164,18 +164,12 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 
 	@Override
 	protected void setForegroundPartially(Color c) {
-		SimpleAttributeSet attributes = new SimpleAttributeSet();
-		StyleConstants.setForeground(attributes, c);
-		attributes.addAttribute(FOREGROUND_CHANGED, Boolean.TRUE);
-		textPane.setCharacterAttributes(attributes, false);
+		setCharacterAttributes(StyleConstants.Foreground, c, FOREGROUND_CHANGED, Boolean.TRUE);
 	}
 
 	@Override
 	protected void setBackgroundPartially(Color c) {
-		SimpleAttributeSet attributes = new SimpleAttributeSet();
-		StyleConstants.setBackground(attributes, c);
-		attributes.addAttribute(BACKGROUND_CHANGED, Boolean.TRUE);
-		textPane.setCharacterAttributes(attributes, false);
+		setCharacterAttributes(StyleConstants.Background, c, BACKGROUND_CHANGED, Boolean.TRUE);
 	}
 
 	@Override
@@ -190,16 +184,12 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 
 	@Override
 	protected void setForegroundTransparentPartially(boolean selected) {
-		SimpleAttributeSet attributes = new SimpleAttributeSet();
-		attributes.addAttribute(FOREGROUND_TRANSPARENT, selected);
-		textPane.setCharacterAttributes(attributes, false);
+		setCharacterAttributes(FOREGROUND_TRANSPARENT, selected);
 	}
 
 	@Override
 	protected void setBackgroundTransparentPartially(boolean selected) {
-		SimpleAttributeSet attributes = new SimpleAttributeSet();
-		attributes.addAttribute(BACKGROUND_TRANSPARENT, selected);
-		textPane.setCharacterAttributes(attributes, false);
+		setCharacterAttributes(BACKGROUND_TRANSPARENT, selected);
 	}
 
 	@Override
@@ -245,6 +235,17 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 	private Color getBackgroundARGB() {
 		Color c = textPane.getBackground();
 		return isBackgroundTransparent ? new Color(c.getRed(), c.getGreen(), c.getBlue(), 0) : c;
+	}
+
+	/**
+	 * 範囲選択されている部分に、属性名と値の組を順に設定します。
+	 */
+	private void setCharacterAttributes(Object... namesAndValues) {
+		SimpleAttributeSet attributes = new SimpleAttributeSet();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			attributes.addAttribute(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		textPane.setCharacterAttributes(attributes, false);
 	}
 
 	/**
