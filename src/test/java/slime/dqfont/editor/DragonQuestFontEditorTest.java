@@ -9,9 +9,7 @@ import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 import javax.swing.JTextPane;
 
 import org.junit.After;
@@ -59,10 +57,7 @@ public class DragonQuestFontEditorTest {
 	@Test
 	public void undoTakesBackTheLastChange() throws Exception {
 		type(textPane, "あい");
-		onEdt(() -> {
-			button(editor, "元に戻す(U)").doClick();
-			return null;
-		});
+		click(editor, "元に戻す(U)");
 		assertEquals("あ", editor.getText());
 		press(textPane, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
 		assertEquals("あい", editor.getText());
@@ -76,10 +71,7 @@ public class DragonQuestFontEditorTest {
 			Thread.sleep(50);
 		}
 		for (String item : new String[] {"すべて選択(A)", "切り取り(T)", "貼り付け(P)", "貼り付け(P)"}) {
-			onEdt(() -> {
-				button(editor, item).doClick();
-				return null;
-			});
+			click(editor, item);
 		}
 		assertEquals("あいあい", editor.getText());
 		onEdt(() -> {
@@ -107,14 +99,14 @@ public class DragonQuestFontEditorTest {
 		});
 		assertFalse(button(editor, "背景色を透明にする(A)").isSelected());
 
-		BufferedImage png = saveImage("PNG ファイル", "png");
+		BufferedImage png = saveImage(editor, folder.getRoot(), "PNG ファイル", "png");
 		assertEquals(16, png.getWidth());
 		assertEquals(16, png.getHeight());
 		assertCell(png, 0, 0, 0xFFFFFFFF, 0xFF000000);
 		assertCell(png, 8, 0, 0xFFFF0000, 0xFF000000);
 		assertCell(png, 0, 8, 0xFFFFFFFF, 0);
 
-		BufferedImage jpeg = saveImage("JPEG ファイル", "jpg");
+		BufferedImage jpeg = saveImage(editor, folder.getRoot(), "JPEG ファイル", "jpg");
 		assertEquals(16, jpeg.getWidth());
 		assertFalse(jpeg.getColorModel().hasAlpha());
 	}
@@ -122,11 +114,8 @@ public class DragonQuestFontEditorTest {
 	@Test
 	public void wholeTextTransparencyGivesAlphaZero() throws Exception {
 		type(textPane, "■");
-		onEdt(() -> {
-			button(editor, "文字色を透明にする(O)").doClick();
-			return null;
-		});
-		assertCell(saveImage("PNG ファイル", "png"), 0, 0, 0, 0xFF000000);
+		click(editor, "文字色を透明にする(O)");
+		assertCell(saveImage(editor, folder.getRoot(), "PNG ファイル", "png"), 0, 0, 0, 0xFF000000);
 	}
 
 	/** 8×8のセルが、文字色の点と背景色の点の両方を含み、それ以外の色を含まないかを確かめます。 */
@@ -146,12 +135,5 @@ public class DragonQuestFontEditorTest {
 			}
 		}
 		assertTrue(foregroundCount > 0 && backgroundCount > 0);
-	}
-
-	private BufferedImage saveImage(String filter, String extension) throws Exception {
-		File file = new File(folder.getRoot(), "image" + folder.getRoot().list().length);
-		clickLater(button(editor, "画像作成"));
-		chooseFile("画像作成", filter, file);
-		return ImageIO.read(new File(file.getPath() + "." + extension));
 	}
 }

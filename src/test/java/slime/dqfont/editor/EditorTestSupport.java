@@ -11,12 +11,14 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JFileChooser;
@@ -99,6 +101,22 @@ public class EditorTestSupport {
 			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
 			return null;
 		});
+	}
+
+	/** 指定された表示文字列のボタンまたはメニュー項目をクリックします。 */
+	public static void click(Container container, String text) throws Exception {
+		onEdt(() -> {
+			button(container, text).doClick();
+			return null;
+		});
+	}
+
+	/** 「画像作成」で、指定されたフィルタと拡張子なしのファイル名で画像を保存し、読み込んで返します。 */
+	public static BufferedImage saveImage(JFrame editor, File folder, String filter, String extension) throws Exception {
+		File file = new File(folder, "image" + folder.list().length);
+		clickLater(button(editor, "画像作成"));
+		chooseFile("画像作成", filter, file);
+		return ImageIO.read(new File(file.getPath() + "." + extension));
 	}
 
 	/** ボタンやメニュー項目を後でクリックします。モーダルダイアログが開いても待ちません。 */

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -76,27 +75,24 @@ public class DragonQuestFontEditorWithoutFontTest {
 	@Test
 	public void symbolButtonInsertsItsCharacter() throws Exception {
 		type(editSpace, "あ");
-		onEdt(() -> {
-			button(editor, "■").doClick();
-			return null;
-		});
+		click(editor, "■");
 		assertEquals("あ■", editSpace.getText());
 	}
 
 	@Test
 	public void editMenuCutsPastesUndoesRedoesAndDeletes() throws Exception {
 		type(editSpace, "あい");
-		clickMenu("すべて選択(A)");
-		clickMenu("切り取り(T)");
+		click(editor, "すべて選択(A)");
+		click(editor, "切り取り(T)");
 		assertEquals("", editSpace.getText());
-		clickMenu("貼り付け(P)");
+		click(editor, "貼り付け(P)");
 		assertEquals("あい", editSpace.getText());
-		clickMenu("元に戻す(U)");
+		click(editor, "元に戻す(U)");
 		assertEquals("", editSpace.getText());
-		clickMenu("やり直す(R)");
+		click(editor, "やり直す(R)");
 		assertEquals("あい", editSpace.getText());
-		clickMenu("すべて選択(A)");
-		clickMenu("削除(D)");
+		click(editor, "すべて選択(A)");
+		click(editor, "削除(D)");
 		assertEquals("", editSpace.getText());
 	}
 
@@ -171,16 +167,16 @@ public class DragonQuestFontEditorWithoutFontTest {
 		selectSecondCharacter();
 		clickLater(button(editor, "文字色変更"));
 		chooseColor("文字色変更（選択範囲）", Color.RED);
-		clickMenu("背景色を透明にする(A)");
+		click(editor, "背景色を透明にする(A)");
 
-		BufferedImage png = saveImage("PNG ファイル", "png");
+		BufferedImage png = saveImage(editor, folder.getRoot(), "PNG ファイル", "png");
 		assertEquals(16, png.getWidth());
 		assertEquals(16, png.getHeight());
 		assertGlyph(png, 0, 0, 'あ', WHITE, BLACK);
 		assertGlyph(png, 8, 0, 'い', RED, 0);
 		assertGlyph(png, 0, 8, 'う', WHITE, BLACK);
-		assertGlyph(saveImage("GIF ファイル", "gif"), 8, 0, 'い', RED, 0);
-		BufferedImage jpeg = saveImage("JPEG ファイル", "jpg");
+		assertGlyph(saveImage(editor, folder.getRoot(), "GIF ファイル", "gif"), 8, 0, 'い', RED, 0);
+		BufferedImage jpeg = saveImage(editor, folder.getRoot(), "JPEG ファイル", "jpg");
 		assertNear(RED, jpeg.getRGB(9, 4));
 		assertNear(BLACK, jpeg.getRGB(14, 4));
 	}
@@ -198,13 +194,13 @@ public class DragonQuestFontEditorWithoutFontTest {
 		type(editSpace, "あい\nう");
 		clickLater(button(editor, "画像サイズ変更"));
 		changeImageSize("相対指定", "200", "50");
-		BufferedImage relative = saveImage("PNG ファイル", "png");
+		BufferedImage relative = saveImage(editor, folder.getRoot(), "PNG ファイル", "png");
 		assertEquals(32, relative.getWidth());
 		assertEquals(8, relative.getHeight());
 
 		clickLater(button(editor, "画像サイズ変更"));
 		changeImageSize("絶対指定", "10", "20");
-		BufferedImage absolute = saveImage("PNG ファイル", "png");
+		BufferedImage absolute = saveImage(editor, folder.getRoot(), "PNG ファイル", "png");
 		assertEquals(10, absolute.getWidth());
 		assertEquals(20, absolute.getHeight());
 	}
@@ -220,7 +216,7 @@ public class DragonQuestFontEditorWithoutFontTest {
 			clickLater(button(dialog, "キャンセル"));
 			flush();
 		}
-		assertEquals(16, saveImage("PNG ファイル", "png").getWidth());
+		assertEquals(16, saveImage(editor, folder.getRoot(), "PNG ファイル", "png").getWidth());
 	}
 
 	@Test
@@ -243,7 +239,7 @@ public class DragonQuestFontEditorWithoutFontTest {
 	@Test
 	public void previewBackgroundKeepsChangingBehindTransparentParts() throws Exception {
 		type(editSpace, "あ");
-		clickMenu("背景色を透明にする(A)");
+		click(editor, "背景色を透明にする(A)");
 		clickLater(button(editor, "画像プレビュー"));
 		Dialog preview = waitDialog("画像プレビュー");
 		JLabel view = find(preview, JLabel.class, 0);
@@ -259,8 +255,8 @@ public class DragonQuestFontEditorWithoutFontTest {
 		clickLater(button(editor, "背景色変更"));
 		chooseColor("背景色変更", Color.BLUE);
 		assertEquals(Color.BLUE, editSpace.getBackground());
-		clickMenu("文字色を透明にする(O)");
-		assertGlyph(saveImage("PNG ファイル", "png"), 0, 0, 'あ', 0, 0xFF0000FF);
+		click(editor, "文字色を透明にする(O)");
+		assertGlyph(saveImage(editor, folder.getRoot(), "PNG ファイル", "png"), 0, 0, 'あ', 0, 0xFF0000FF);
 	}
 
 	@Test
@@ -268,7 +264,7 @@ public class DragonQuestFontEditorWithoutFontTest {
 		type(editSpace, "あい\nう");
 		selectSecondCharacter();
 		AbstractButton menuItem = button(editor, "文字色を透明にする(O)");
-		clickMenu("文字色を透明にする(O)");
+		click(editor, "文字色を透明にする(O)");
 		press(editSpace, KeyEvent.VK_HOME, InputEvent.CTRL_DOWN_MASK);
 		press(editSpace, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
 		assertFalse(menuItem.isSelected());
@@ -281,13 +277,13 @@ public class DragonQuestFontEditorWithoutFontTest {
 	public void viewMenuHidesAndShowsThePanels() throws Exception {
 		assertTrue(button(editor, "画像作成").isShowing());
 		assertNull(find(editor, JCheckBox.class, 0));
-		clickMenu("機能ボタン(F)");
-		clickMenu("透明指定(T)");
-		clickMenu("記号ボタン(S)");
+		click(editor, "機能ボタン(F)");
+		click(editor, "透明指定(T)");
+		click(editor, "記号ボタン(S)");
 		assertNull(button(editor, "画像作成"));
 		assertTrue(find(editor, JCheckBox.class, 0).isShowing());
 		assertNull(button(editor, "■"));
-		clickMenu("記号ボタン(S)");
+		click(editor, "記号ボタン(S)");
 		assertTrue(button(editor, "■").isShowing());
 	}
 
@@ -300,9 +296,9 @@ public class DragonQuestFontEditorWithoutFontTest {
 			editor.setSize(500, 400);
 			return null;
 		});
-		saveImage("JPEG ファイル", "jpg");
-		clickMenu("機能ボタン(F)");
-		clickMenu("透明指定(T)");
+		saveImage(editor, folder.getRoot(), "JPEG ファイル", "jpg");
+		click(editor, "機能ボタン(F)");
+		click(editor, "透明指定(T)");
 		close(editor);
 
 		editor = startEditor(DragonQuestFontEditorWithoutFont.class,
@@ -323,25 +319,11 @@ public class DragonQuestFontEditorWithoutFontTest {
 		assertEquals("JPEG ファイル", filter);
 	}
 
-	private void clickMenu(String text) throws Exception {
-		onEdt(() -> {
-			button(editor, text).doClick();
-			return null;
-		});
-	}
-
 	/** 1行目の2文字目を選択します。 */
 	private void selectSecondCharacter() throws Exception {
 		press(editSpace, KeyEvent.VK_HOME, InputEvent.CTRL_DOWN_MASK);
 		press(editSpace, KeyEvent.VK_RIGHT, 0);
 		press(editSpace, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
-	}
-
-	private BufferedImage saveImage(String filter, String extension) throws Exception {
-		File file = new File(folder.getRoot(), "image" + folder.getRoot().list().length);
-		clickLater(button(editor, "画像作成"));
-		chooseFile("画像作成", filter, file);
-		return ImageIO.read(new File(file.getPath() + "." + extension));
 	}
 
 	private static void closePreview(Dialog preview) throws Exception {
