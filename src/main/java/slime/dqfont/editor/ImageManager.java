@@ -71,8 +71,8 @@ public class ImageManager {
 				if (outputStream != null)
 					outputStream.close();
 			}
-		} else
-			ImageIO.write(image, format, outputFile);
+		} else if (!ImageIO.write(image, format, outputFile))
+			return false;
 
 		return true;
 	}
@@ -108,8 +108,8 @@ public class ImageManager {
 				if (outputStream != null)
 					outputStream.close();
 			}
-		} else
-			ImageIO.write(image, format, outputFile);
+		} else if (!ImageIO.write(image, format, outputFile))
+			return false;
 
 		return true;
 	}
@@ -145,8 +145,8 @@ public class ImageManager {
 				if (outputStream != null)
 					outputStream.close();
 			}
-		} else
-			ImageIO.write(image, format, outputFile);
+		} else if (!ImageIO.write(image, format, outputFile))
+			return false;
 
 		return true;
 	}

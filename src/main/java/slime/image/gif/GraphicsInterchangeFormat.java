@@ -861,7 +861,7 @@ public class GraphicsInterchangeFormat {
 		
 		public DataSubBlocks[] getImageData()
 		{
-			return this.imageData.toArray(new DataSubBlocks[this.imageData.size()]);
+			return this.imageData.subList(0, this.imageData.size() - 1).toArray(new DataSubBlocks[this.imageData.size() - 1]);
 		}
 		
 		public void setImageData(DataSubBlocks[] imageData)
@@ -963,7 +963,7 @@ public class GraphicsInterchangeFormat {
 		 */
 		public DataSubBlocks[] getCommentData()
 		{
-			return this.commentData.toArray(new DataSubBlocks[this.commentData.size()]);
+			return this.commentData.subList(0, this.commentData.size() - 1).toArray(new DataSubBlocks[this.commentData.size() - 1]);
 		}
 		
 		/**
@@ -1295,7 +1295,7 @@ public class GraphicsInterchangeFormat {
 		
 		public DataSubBlocks[] getPlainTextData()
 		{
-			return this.plainTextData.toArray(new DataSubBlocks[this.plainTextData.size()]);
+			return this.plainTextData.subList(0, this.plainTextData.size() - 1).toArray(new DataSubBlocks[this.plainTextData.size() - 1]);
 		}
 		
 		public void setPlainTextData(DataSubBlocks[] plainTextData)
@@ -1426,7 +1426,7 @@ public class GraphicsInterchangeFormat {
 		
 		public DataSubBlocks[] getApplicationData()
 		{
-			return this.applicationData.toArray(new DataSubBlocks[this.applicationData.size()]);
+			return this.applicationData.subList(0, this.applicationData.size() - 1).toArray(new DataSubBlocks[this.applicationData.size() - 1]);
 		}
 		
 		public void setApplicationData(DataSubBlocks[] applicationData)

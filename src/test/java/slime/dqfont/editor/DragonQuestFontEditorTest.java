@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import javax.swing.JTextPane;
 
@@ -116,6 +117,14 @@ public class DragonQuestFontEditorTest {
 		type(textPane, "■");
 		click(editor, "文字色を透明にする(O)");
 		assertCell(saveImage(editor, folder.getRoot(), "PNG ファイル", "png"), 0, 0, 0, 0xFF000000);
+	}
+
+	@Test
+	public void saveImageReportsAFormatWithNoWriter() throws Exception {
+		type(textPane, "■");
+		File file = new File(folder.getRoot(), "a.bmp");
+		assertFalse(ImageManager.saveImage(textPane.getStyledDocument(), file, "BMP", Color.WHITE, Color.BLACK));
+		assertFalse(file.exists());
 	}
 
 	/** 8×8のセルが、文字色の点と背景色の点の両方を含み、それ以外の色を含まないかを確かめます。 */

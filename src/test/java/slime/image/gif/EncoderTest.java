@@ -1,5 +1,6 @@
 package slime.image.gif;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -94,6 +95,22 @@ public class EncoderTest {
 		ImageReader reader = read(Encoder.encode(quantized, false, 0));
 		assertEquals(2, reader.getNumImages(true));
 		assertEquals(30, reader.read(0).getWidth());
+	}
+
+	@Test
+	public void dataReadBackAndSetAgainKeepsOneBlockTerminator() {
+		GraphicsInterchangeFormat.DataSubBlocks[] blocks = {new GraphicsInterchangeFormat.DataSubBlocks(new byte[] {1, 2})};
+		GraphicsInterchangeFormat.TableBasedImageData imageData = new GraphicsInterchangeFormat.TableBasedImageData();
+		imageData.setLzwMinimumCodeSize(2);
+		imageData.setImageData(blocks);
+		byte[] expected = imageData.toBytes();
+		imageData.setImageData(imageData.getImageData());
+		assertArrayEquals(expected, imageData.toBytes());
+
+		GraphicsInterchangeFormat.CommentExtension comment = new GraphicsInterchangeFormat.CommentExtension(blocks);
+		expected = comment.toBytes();
+		comment.setCommentData(comment.getCommentData());
+		assertArrayEquals(expected, comment.toBytes());
 	}
 
 	@Test

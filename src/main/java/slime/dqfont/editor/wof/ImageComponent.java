@@ -27,6 +27,7 @@ import java.awt.font.TextHitInfo;
 import java.awt.im.InputMethodRequests;
 import java.io.IOException;
 import java.text.AttributedCharacterIterator;
+import java.text.AttributedString;
 import java.text.CharacterIterator;
 import java.util.Collections;
 import java.util.HashMap;
@@ -291,7 +292,7 @@ public class ImageComponent extends JPanel implements Scrollable {
 					transferingText = null;
 					StringBuffer committed = new StringBuffer(event.getCommittedCharacterCount());
 					char c = inputted.first();
-					while (c != CharacterIterator.DONE) {
+					while (c != CharacterIterator.DONE && inputted.getIndex() < inputted.getBeginIndex() + event.getCommittedCharacterCount()) {
 						if (DragonQuestFont.isDefinedCharacter(c)) {
 							committed.append(c);
 						}
@@ -303,6 +304,11 @@ public class ImageComponent extends JPanel implements Scrollable {
 							}
 						}
 						c = inputted.next();
+					}
+					if (c != CharacterIterator.DONE) {
+						// The rest of the text is still being composed.
+						transferingText = new AttributedString(event.getText(), inputted.getIndex(), inputted.getEndIndex()).getIterator();
+						transferingCaretPosition = event.getCaret().getCharIndex();
 					}
 					if (committed.length() > 0) {
 						replaceSelection(committed.toString());
@@ -1161,7 +1167,7 @@ public class ImageComponent extends JPanel implements Scrollable {
 		if (currentLine != -1) {
 			// If the current line is the last line.
 			if (caret.getDot() < text.length()) {
-				return position;
+				return Math.min(position, text.length());
 			}
 		}
 		else if (caret.getDot() < text.length()) {

@@ -59,7 +59,7 @@ public class ImageManagerWithoutFont {
                 }
             }
         } else {
-            ImageIO.write(image, format, file);
+            if (!ImageIO.write(image, format, file)) return false;
         }
 
         return true;
@@ -99,7 +99,7 @@ public class ImageManagerWithoutFont {
                 }
             }
         } else {
-            ImageIO.write(image, format, file);
+            if (!ImageIO.write(image, format, file)) return false;
         }
 
         return true;
@@ -139,7 +139,7 @@ public class ImageManagerWithoutFont {
                 }
             }
         } else {
-            ImageIO.write(image, format, file);
+            if (!ImageIO.write(image, format, file)) return false;
         }
 
         return true;

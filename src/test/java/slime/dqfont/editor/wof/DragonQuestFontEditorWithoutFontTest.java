@@ -11,12 +11,15 @@ import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
+import java.awt.event.InputMethodEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.font.TextHitInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.AttributedString;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -130,6 +133,24 @@ public class DragonQuestFontEditorWithoutFontTest {
 		press(editSpace, KeyEvent.VK_END, InputEvent.CTRL_DOWN_MASK);
 		press(editSpace, KeyEvent.VK_BACK_SPACE, 0);
 		assertEquals("あいう\nえ", editSpace.getText());
+		// 最後の行で下へ移ると、文字列の末尾に移る
+		press(editSpace, KeyEvent.VK_LEFT, 0);
+		press(editSpace, KeyEvent.VK_DOWN, 0);
+		type(editSpace, "お");
+		assertEquals("あいう\nえお", editSpace.getText());
+	}
+
+	@Test
+	public void inputMethodInsertsOnlyTheCommittedText() throws Exception {
+		for (String[] input : new String[][] {{"あいう", "1"}, {"いう", "2"}}) {
+			onEdt(() -> {
+				editSpace.dispatchEvent(new InputMethodEvent(editSpace, InputMethodEvent.INPUT_METHOD_TEXT_CHANGED,
+						new AttributedString(input[0]).getIterator(), Integer.parseInt(input[1]),
+						TextHitInfo.leading(0), null));
+				return null;
+			});
+		}
+		assertEquals("あいう", editSpace.getText());
 	}
 
 	@Test
@@ -187,6 +208,14 @@ public class DragonQuestFontEditorWithoutFontTest {
 		clickLater(button(editor, "画像作成"));
 		chooseFile("画像作成", "PNG ファイル", new File(folder.getRoot(), "missing/a.png"));
 		closeErrorDialog("ファイル書き込みエラー");
+	}
+
+	@Test
+	public void saveImageReportsAFormatWithNoWriter() throws Exception {
+		type(editSpace, "あ");
+		File file = new File(folder.getRoot(), "a.bmp");
+		assertFalse(ImageManagerWithoutFont.saveImage(editSpace, file, "BMP", Color.WHITE, Color.BLACK));
+		assertFalse(file.exists());
 	}
 
 	@Test
