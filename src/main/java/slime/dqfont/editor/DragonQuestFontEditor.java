@@ -86,8 +86,8 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 			}
 		};
 		textPane.setFont(FONT_16);
-		textPane.setForeground(settings.getSettingAsColor("EditSpaceForeground"));
-		textPane.setBackground(settings.getSettingAsColor("EditSpaceBackground"));
+		textPane.setForeground(settings.getSettingAsColor(UserSettings.EDIT_SPACE_FOREGROUND));
+		textPane.setBackground(settings.getSettingAsColor(UserSettings.EDIT_SPACE_BACKGROUND));
 		((AbstractDocument) textPane.getStyledDocument()).setDocumentFilter(new FilterDefinedCharacter());
 		undoManager = new UndoManager();
 		textPane.getStyledDocument().addUndoableEditListener(undoManager);

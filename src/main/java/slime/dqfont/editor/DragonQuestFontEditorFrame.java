@@ -325,12 +325,12 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		createMenu(); // メニューの生成
 
 		// ウィンドウの大きさと表示位置を設定する。
-		setSize(settings.getSettingAsInt("WindowWidth"),
-				settings.getSettingAsInt("WindowHeight"));
-		setLocation(settings.getSettingAsInt("WindowLocationX"),
-				settings.getSettingAsInt("WindowLocationY"));
+		setSize(settings.getSettingAsInt(UserSettings.WINDOW_WIDTH),
+				settings.getSettingAsInt(UserSettings.WINDOW_HEIGHT));
+		setLocation(settings.getSettingAsInt(UserSettings.WINDOW_LOCATION_X),
+				settings.getSettingAsInt(UserSettings.WINDOW_LOCATION_Y));
 
-		if (settings.getSettingAsBoolean("IsWindowMaximized")) {
+		if (settings.getSettingAsBoolean(UserSettings.IS_WINDOW_MAXIMIZED)) {
 			setExtendedState(Frame.MAXIMIZED_BOTH);
 		}
 
@@ -601,7 +601,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		panelFunctionalButtons.add(panelFBS, BorderLayout.SOUTH);
 
 		// 機能ボタンは表示設定？
-		if (settings.getSettingAsBoolean("ShowFunctionalButtons")) {
+		if (settings.getSettingAsBoolean(UserSettings.SHOW_FUNCTIONAL_BUTTONS)) {
 			panelNN.add(panelFunctionalButtons, BorderLayout.NORTH);
 		}
 
@@ -619,7 +619,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		checkBoxEditSpaceBackgroundTransparent.addItemListener(listenerTransparency);
 		panelTransparency.add(checkBoxEditSpaceBackgroundTransparent);
 
-		if (settings.getSettingAsBoolean("ShowTransparency")) {
+		if (settings.getSettingAsBoolean(UserSettings.SHOW_TRANSPARENCY)) {
 			panelNN.add(panelTransparency, BorderLayout.CENTER);
 		}
 
@@ -641,7 +641,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 			}
 			panelSymbolButtons.add(panelSBBTN);
 		}
-		if (settings.getSettingAsBoolean("ShowSymbolButtons")) {
+		if (settings.getSettingAsBoolean(UserSettings.SHOW_SYMBOL_BUTTONS)) {
 			panelN.add(panelSymbolButtons, BorderLayout.CENTER);
 		}
 		con.add(panelN, BorderLayout.NORTH);
@@ -715,15 +715,15 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		mVisual.setFont(font);
 		mVisual.setMnemonic(KeyEvent.VK_V);
 		JMenuItem miMFB = createCustomizedJCheckBoxMenuItem("機能ボタン(F)",
-				settings.getSettingAsBoolean("ShowFunctionalButtons"), KeyEvent.VK_F,
+				settings.getSettingAsBoolean(UserSettings.SHOW_FUNCTIONAL_BUTTONS), KeyEvent.VK_F,
 				defBGColor, font, new ListenerMenuFunctionalButtons());
 		mVisual.add(miMFB);
 		JMenuItem miMT = createCustomizedJCheckBoxMenuItem("透明指定(T)",
-				settings.getSettingAsBoolean("ShowTransparency"), KeyEvent.VK_T,
+				settings.getSettingAsBoolean(UserSettings.SHOW_TRANSPARENCY), KeyEvent.VK_T,
 				defBGColor, font, new ListenerMenuTransparency());
 		mVisual.add(miMT);
 		JMenuItem miMSB = createCustomizedJCheckBoxMenuItem("記号ボタン(S)",
-				settings.getSettingAsBoolean("ShowSymbolButtons"), KeyEvent.VK_S,
+				settings.getSettingAsBoolean(UserSettings.SHOW_SYMBOL_BUTTONS), KeyEvent.VK_S,
 				defBGColor, font, new ListenerMenuSymbolButtons());
 		mVisual.add(miMSB);
 		mb.add(mVisual);
@@ -1588,14 +1588,14 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 				// ignored
 			}
 
-			JFileChooser fc = new JFileChooser(settings.getSettingAsFile("TemplateDirectory"));
+			JFileChooser fc = new JFileChooser(settings.getSettingAsFile(UserSettings.TEMPLATE_DIRECTORY));
 			fc.setDialogTitle("テンプレート読込");
 			if (fc.showOpenDialog(DragonQuestFontEditorFrame.this) == JFileChooser.APPROVE_OPTION) {
 				File inputFile = fc.getSelectedFile();
 				if (inputFile.exists() && inputFile.isFile()) {
 					try {
 						setText(TemplateManager.readTemplate(inputFile));
-						settings.setSetting("TemplateDirectory", fc.getCurrentDirectory());
+						settings.setSetting(UserSettings.TEMPLATE_DIRECTORY, fc.getCurrentDirectory());
 					} catch (IOException ioe) {
 						new FileReadErrorDialog();
 					}
@@ -1628,7 +1628,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 					// ignored
 				}
 
-				JFileChooser fc = new JFileChooser(settings.getSettingAsFile("TemplateDirectory"));
+				JFileChooser fc = new JFileChooser(settings.getSettingAsFile(UserSettings.TEMPLATE_DIRECTORY));
 				fc.setDialogTitle("テンプレート書込");
 				FileFilter tff = new TxtFileFilter();
 				fc.addChoosableFileFilter(tff);
@@ -1645,7 +1645,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 					}
 					try {
 						TemplateManager.writeTemplate(outputFile, text);
-						settings.setSetting("TemplateDirectory",
+						settings.setSetting(UserSettings.TEMPLATE_DIRECTORY,
 								fc.getCurrentDirectory());
 					} catch (IOException ioe) {
 						new FileWriteErrorDialog();
@@ -1687,7 +1687,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 					// ignored
 				}
 
-				JFileChooser fc = new JFileChooser(settings.getSettingAsString("ImageSaveDirectory"));
+				JFileChooser fc = new JFileChooser(settings.getSettingAsString(UserSettings.IMAGE_SAVE_DIRECTORY));
 				fc.setDialogTitle("画像作成");
 				// addChoosableFileFilterの処理順序でJComboBoxに追加されていく。
 				FileFilter[] ffs = new FileFilter[] { new PngFileFilter(),
@@ -1696,7 +1696,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 					fc.addChoosableFileFilter(ff);
 				}
 				fc.setAcceptAllFileFilterUsed(false);
-				String format = settings.getSettingAsString("SaveImageFormat");
+				String format = settings.getSettingAsString(UserSettings.SAVE_IMAGE_FORMAT);
 
 				if (format.equals("PNG")) {
 					fc.setFileFilter(ffs[0]);
@@ -1754,13 +1754,13 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 							saveImage(outputFile, format, decidedWidth, decidedHeight);
 							break;
 						}
-						settings.setSetting("ImageSaveDirectory",
+						settings.setSetting(UserSettings.IMAGE_SAVE_DIRECTORY,
 								fc.getCurrentDirectory());
 					} catch (IOException ioe) {
 						new FileWriteErrorDialog();
 					}
 
-					settings.setSetting("SaveImageFormat", format);
+					settings.setSetting(UserSettings.SAVE_IMAGE_FORMAT, format);
 				}
 
 				try {
@@ -1821,10 +1821,10 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 				if (result != null && !result.equals(current)) {
 					if (isForeground) {
 						editSpace.setForeground(result);
-						settings.setSetting("EditSpaceForeground", result);
+						settings.setSetting(UserSettings.EDIT_SPACE_FOREGROUND, result);
 					} else {
 						editSpace.setBackground(result);
-						settings.setSetting("EditSpaceBackground", result);
+						settings.setSetting(UserSettings.EDIT_SPACE_BACKGROUND, result);
 					}
 				}
 			} else {
@@ -1924,16 +1924,16 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		@Override
 		public void componentResized(ComponentEvent e) {
 			if (!isMaximized()) {
-				settings.setSetting("WindowWidth", getWidth());
-				settings.setSetting("WindowHeight", getHeight());
+				settings.setSetting(UserSettings.WINDOW_WIDTH, getWidth());
+				settings.setSetting(UserSettings.WINDOW_HEIGHT, getHeight());
 			}
 		}
 
 		@Override
 		public void componentMoved(ComponentEvent e) {
 			if (!isMaximized()) {
-				settings.setSetting("WindowLocationX", getX());
-				settings.setSetting("WindowLocationY", getY());
+				settings.setSetting(UserSettings.WINDOW_LOCATION_X, getX());
+				settings.setSetting(UserSettings.WINDOW_LOCATION_Y, getY());
 			}
 		}
 	}
@@ -1944,7 +1944,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 
 		@Override
 		public void windowStateChanged(WindowEvent e) {
-			settings.setSetting("IsWindowMaximized",
+			settings.setSetting(UserSettings.IS_WINDOW_MAXIMIZED,
 					(e.getNewState() & (Frame.MAXIMIZED_HORIZ | Frame.MAXIMIZED_VERT)) == 0 
 							? false
 							: true);
@@ -1985,10 +1985,10 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		public void itemStateChanged(ItemEvent e) {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				panelNN.add(panelFunctionalButtons, BorderLayout.NORTH);
-				settings.setSetting("ShowFunctionalButtons", true);
+				settings.setSetting(UserSettings.SHOW_FUNCTIONAL_BUTTONS, true);
 			} else {
 				panelNN.remove(panelFunctionalButtons);
-				settings.setSetting("ShowFunctionalButtons", false);
+				settings.setSetting(UserSettings.SHOW_FUNCTIONAL_BUTTONS, false);
 			}
 			validate();
 		}
@@ -2002,10 +2002,10 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		public void itemStateChanged(ItemEvent e) {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				panelNN.add(panelTransparency, BorderLayout.CENTER);
-				settings.setSetting("ShowTransparency", true);
+				settings.setSetting(UserSettings.SHOW_TRANSPARENCY, true);
 			} else {
 				panelNN.remove(panelTransparency);
-				settings.setSetting("ShowTransparency", false);
+				settings.setSetting(UserSettings.SHOW_TRANSPARENCY, false);
 			}
 			validate();
 		}
@@ -2019,10 +2019,10 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		public void itemStateChanged(ItemEvent e) {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				panelN.add(panelSymbolButtons, BorderLayout.CENTER);
-				settings.setSetting("ShowSymbolButtons", true);
+				settings.setSetting(UserSettings.SHOW_SYMBOL_BUTTONS, true);
 			} else {
 				panelN.remove(panelSymbolButtons);
-				settings.setSetting("ShowSymbolButtons", false);
+				settings.setSetting(UserSettings.SHOW_SYMBOL_BUTTONS, false);
 			}
 
 			validate();

@@ -23,6 +23,7 @@ import javax.swing.KeyStroke;
 import javax.swing.text.StyleConstants;
 
 import slime.dqfont.editor.DragonQuestFontEditorFrame;
+import slime.dqfont.editor.UserSettings;
 
 /**
  * ドラクエフォントのみを扱うエディタのクラスです。
@@ -414,8 +415,8 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 		 */
 		public EditSpace() {
 			/* 文字色と文字の背景色を設定する */
-			setForeground(settings.getSettingAsColor("EditSpaceForeground"));
-			setBackground(settings.getSettingAsColor("EditSpaceBackground"));
+			setForeground(settings.getSettingAsColor(UserSettings.EDIT_SPACE_FOREGROUND));
+			setBackground(settings.getSettingAsColor(UserSettings.EDIT_SPACE_BACKGROUND));
 			/* キーが押された時に呼び出されるリスナーをセットする */
 			addKeyListener(new ListenerKey());
 			/* マウスが押された時・放された時に呼び出されるリスナーをセットする */
