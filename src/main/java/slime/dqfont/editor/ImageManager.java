@@ -328,14 +328,14 @@ public class ImageManager {
                 AttributeSet attributeSet = styledDocument.getCharacterElement(i).getAttributes();
 
                 Color writeForeground;
-                Boolean isForegroundChanged = (Boolean)attributeSet.getAttribute("ForegroundChanged");
+                Boolean isForegroundChanged = (Boolean)attributeSet.getAttribute(DragonQuestFontEditorFrame.FOREGROUND_CHANGED);
                 if (isForegroundChanged != null && isForegroundChanged)
                     writeForeground = (Color)attributeSet.getAttribute(StyleConstants.Foreground);
                 else
                     writeForeground = defaultForeground;
 
                 Color writeBackground;
-                Boolean isBackgroundChanged = (Boolean)attributeSet.getAttribute("BackgroundChanged");
+                Boolean isBackgroundChanged = (Boolean)attributeSet.getAttribute(DragonQuestFontEditorFrame.BACKGROUND_CHANGED);
                 if (isBackgroundChanged != null && isBackgroundChanged)
                     writeBackground = (Color)attributeSet.getAttribute(StyleConstants.Background);
                 else
@@ -348,14 +348,14 @@ public class ImageManager {
                 g.drawString(Character.toString(c), x, y + ascent);
 
                 // 透明指定
-                Boolean isBackgroundTransparent = (Boolean)attributeSet.getAttribute("BackgroundTransparent");
+                Boolean isBackgroundTransparent = (Boolean)attributeSet.getAttribute(DragonQuestFontEditorFrame.BACKGROUND_TRANSPARENT);
                 if ((isBackgroundTransparent == null && writeBackground.getAlpha() == 0)
                 		|| (isBackgroundTransparent != null && isBackgroundTransparent)) {
                     gTransparency.setColor(Color.BLACK);
                     gTransparency.fillRect(x, y, 8, 8);
                 }
 
-                Boolean isForegroundTransparent= (Boolean)attributeSet.getAttribute("ForegroundTransparent");
+                Boolean isForegroundTransparent= (Boolean)attributeSet.getAttribute(DragonQuestFontEditorFrame.FOREGROUND_TRANSPARENT);
                 if ((isForegroundTransparent == null && writeForeground.getAlpha() == 0)
                 		|| (isForegroundTransparent != null && isForegroundTransparent))
                     gTransparency.setColor(Color.BLACK);

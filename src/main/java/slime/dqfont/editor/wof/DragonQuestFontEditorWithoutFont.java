@@ -470,7 +470,7 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 				start = caret.getDot();
 				end = caret.getMark();
 			}
-			addAttribute(start, end, "ForegroundTransparent", new Boolean(isForegroundTransparent));
+			addAttribute(start, end, FOREGROUND_TRANSPARENT, new Boolean(isForegroundTransparent));
 		}
 
 		/**
@@ -488,7 +488,7 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 				start = caret.getDot();
 				end = caret.getMark();
 			}
-			addAttribute(start, end, "BackgroundTransparent", new Boolean(isBackgroundTransparent));
+			addAttribute(start, end, BACKGROUND_TRANSPARENT, new Boolean(isBackgroundTransparent));
 		}
 
 		/**
@@ -556,9 +556,9 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 			for(int i = 0; i < textLength; i++) {
 				Map<?,?> attributeSet = getAttributes(i);
 				if(attributeSet == null) continue;
-				Boolean isForegroundTransparent = (Boolean)attributeSet.get("ForegroundTransparent");
+				Boolean isForegroundTransparent = (Boolean)attributeSet.get(FOREGROUND_TRANSPARENT);
 				if(isForegroundTransparent != null && isForegroundTransparent) return true;
-				Boolean isBackgroundTransparent = (Boolean)attributeSet.get("BackgroundTransparent");
+				Boolean isBackgroundTransparent = (Boolean)attributeSet.get(BACKGROUND_TRANSPARENT);
 				if(isBackgroundTransparent != null && isBackgroundTransparent) return true;
 			}
 			return false;
@@ -593,7 +593,7 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 						isForegroundTransparent = false;
 						break;
 					}
-					Boolean foreground = (Boolean)attributeSet.get("ForegroundTransparent");
+					Boolean foreground = (Boolean)attributeSet.get(FOREGROUND_TRANSPARENT);
 					if(foreground == null || !foreground) {
 						isForegroundTransparent = false;
 						break;
@@ -611,7 +611,7 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 						isBackgroundTransparent = false;
 						break;
 					}
-					Boolean background = (Boolean)attributeSet.get("BackgroundTransparent");
+					Boolean background = (Boolean)attributeSet.get(BACKGROUND_TRANSPARENT);
 					if(background == null || !background) {
 						isBackgroundTransparent = false;
 						break;

@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.swing.text.StyleConstants;
 
+import slime.dqfont.editor.DragonQuestFontEditorFrame;
 import slime.dqfont.editor.ImageManager;
 import slime.image.gif.Encoder;
 
@@ -270,7 +271,7 @@ public class ImageManagerWithoutFont {
                     if (color != null) {
                         writeForeground = color;
                     }
-                    Boolean transparent = (Boolean)attributes.get("ForegroundTransparent");
+                    Boolean transparent = (Boolean)attributes.get(DragonQuestFontEditorFrame.FOREGROUND_TRANSPARENT);
                     if (transparent != null) {
                         if (transparent.booleanValue()) {
                             writeForeground = new Color(writeForeground.getRed(), writeForeground.getGreen(), writeForeground.getBlue(), 0);
@@ -282,7 +283,7 @@ public class ImageManagerWithoutFont {
                     if (color != null) {
                         writeBackground = color;
                     }
-                    transparent = (Boolean)attributes.get("BackgroundTransparent");
+                    transparent = (Boolean)attributes.get(DragonQuestFontEditorFrame.BACKGROUND_TRANSPARENT);
                     if (transparent != null) {
                         if (transparent.booleanValue()) {
                             writeBackground = new Color(writeBackground.getRed(), writeBackground.getGreen(), writeBackground.getBlue(), 0);
