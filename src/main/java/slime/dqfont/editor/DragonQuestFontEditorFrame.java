@@ -1274,15 +1274,15 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		 * プレビューを表す{@code JLabel}の画像を、元のサイズの画像で更新します。
 		 */
 		public void updateImage() {
-			imageView.setImage(DragonQuestFontEditorFrame.this.createImage("PNG"));
+			imageView.setImage(DragonQuestFontEditorFrame.this.createImage(ImageManager.FORMAT_PNG));
 		}
 
 		public void updateImage(double widthCoefficient, double heightCoefficient) {
-			imageView.setImage(DragonQuestFontEditorFrame.this.createImage("PNG", widthCoefficient, heightCoefficient));
+			imageView.setImage(DragonQuestFontEditorFrame.this.createImage(ImageManager.FORMAT_PNG, widthCoefficient, heightCoefficient));
 		}
 
 		public void updateImage(int decidedWidth, int decidedHeight) {
-			imageView.setImage(DragonQuestFontEditorFrame.this.createImage("PNG", decidedWidth, decidedHeight));
+			imageView.setImage(DragonQuestFontEditorFrame.this.createImage(ImageManager.FORMAT_PNG, decidedWidth, decidedHeight));
 		}
 
 		private void init() {
@@ -1698,9 +1698,9 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 				fc.setAcceptAllFileFilterUsed(false);
 				String format = settings.getSettingAsString(UserSettings.SAVE_IMAGE_FORMAT);
 
-				if (format.equals("PNG")) {
+				if (format.equals(ImageManager.FORMAT_PNG)) {
 					fc.setFileFilter(ffs[0]);
-				} else if (format.equals("JPEG")) {
+				} else if (format.equals(ImageManager.FORMAT_JPEG)) {
 					fc.setFileFilter(ffs[1]);
 				} else {
 					fc.setFileFilter(ffs[2]);
@@ -1709,20 +1709,20 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 				if (fc.showSaveDialog(DragonQuestFontEditorFrame.this) == JFileChooser.APPROVE_OPTION) {
 					FileFilter currentFileFilter = fc.getFileFilter();
 					if (currentFileFilter instanceof PngFileFilter) {
-						format = "PNG";
+						format = ImageManager.FORMAT_PNG;
 					} else if (currentFileFilter instanceof JpegFileFilter) {
-						format = "JPEG";
+						format = ImageManager.FORMAT_JPEG;
 					} else {
-						format = "GIF";
+						format = ImageManager.FORMAT_GIF;
 					}
 
 					File outputFile;
 					String extension = FileFilterExtension.getExtension(fc.getSelectedFile());
 					if (extension == null) {
 						String postfix;
-						if (format.equals("PNG")) {
+						if (format.equals(ImageManager.FORMAT_PNG)) {
 							postfix = ".png";
-						} else if (format.equals("JPEG")) {
+						} else if (format.equals(ImageManager.FORMAT_JPEG)) {
 							postfix = ".jpg";
 						} else {
 							postfix = ".gif";
@@ -1730,9 +1730,9 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 						outputFile = new File(fc.getSelectedFile().getAbsolutePath() + postfix);
 					} else if (extension.length() == 0) {
 						String postfix;
-						if (format.equals("PNG")) {
+						if (format.equals(ImageManager.FORMAT_PNG)) {
 							postfix = "png";
-						} else if (format.equals("JPEG")) {
+						} else if (format.equals(ImageManager.FORMAT_JPEG)) {
 							postfix = "jpg";
 						} else {
 							postfix = "gif";

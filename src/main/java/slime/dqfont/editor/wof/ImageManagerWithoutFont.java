@@ -48,7 +48,7 @@ public class ImageManagerWithoutFont {
         BufferedImage image = createImage(component, format, foreground, background);
         if (image == null) return false;
 
-        if (format.equals("GIF")) {
+        if (format.equals(ImageManager.FORMAT_GIF)) {
             BufferedOutputStream stream = null;
             try {
                 stream = new BufferedOutputStream(new FileOutputStream(file));
@@ -88,7 +88,7 @@ public class ImageManagerWithoutFont {
         BufferedImage image = createImage(component, format, foreground, background, widthCoefficient, heightCoefficient);
         if (image == null) return false;
 
-        if (format.equals("GIF")) {
+        if (format.equals(ImageManager.FORMAT_GIF)) {
             BufferedOutputStream stream = null;
             try {
                 stream = new BufferedOutputStream(new FileOutputStream(file));
@@ -128,7 +128,7 @@ public class ImageManagerWithoutFont {
         BufferedImage image = createImage(component, format, foreground, background, decidedWidth, decidedHeight);
         if (image == null) return false;
 
-        if (format.equals("GIF")) {
+        if (format.equals(ImageManager.FORMAT_GIF)) {
             BufferedOutputStream stream = null;
             try {
                 stream = new BufferedOutputStream(new FileOutputStream(file));
@@ -159,7 +159,7 @@ public class ImageManagerWithoutFont {
      * @return 生成した画像
      */
     public static BufferedImage createImage(ImageComponent component, String format, Color foreground, Color background) {
-        if (format.equals("JPEG")) {
+        if (format.equals(ImageManager.FORMAT_JPEG)) {
             return createOpaqueImage(component, foreground, background);
         } else {
             return createTransparentImage(component, foreground, background);
@@ -208,7 +208,7 @@ public class ImageManagerWithoutFont {
      */
     public static BufferedImage createImage(ImageComponent component, String format, Color foreground, Color background, int decidedWidth, int decidedHeight) {
         BufferedImage image;
-        if (format.equals("JPEG")) {
+        if (format.equals(ImageManager.FORMAT_JPEG)) {
             image = createOpaqueImage(component, foreground, background);
         } else {
             image = createTransparentImage(component, foreground, background);
