@@ -240,7 +240,7 @@ public class ImageManager {
 		int maxLength = 0;
 		for (int i = 0; i < character.length; i++)
 			maxLength = Math.max(maxLength, character[i].length());
-		return new Dimension(maxLength * 8, character.length * 8);
+		return new Dimension(maxLength * FONT_SIZE, character.length * FONT_SIZE);
 	}
 
 	/**
@@ -298,8 +298,8 @@ public class ImageManager {
         int maxLength = 0;
         for (int i = 0; i < character.length; i++)
             maxLength = Math.max(maxLength, character[i].length());
-        int width = maxLength * 8;
-        int height = character.length * 8;
+        int width = maxLength * FONT_SIZE;
+        int height = character.length * FONT_SIZE;
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics g  = image.getGraphics();
@@ -323,7 +323,7 @@ public class ImageManager {
             char c = text.charAt(i);
             if (c == '\n') {
                 x = 0;
-                y += 8;
+                y += FONT_SIZE;
             } else {
                 AttributeSet attributeSet = styledDocument.getCharacterElement(i).getAttributes();
 
@@ -342,7 +342,7 @@ public class ImageManager {
                     writeBackground = defaultBackground;
 
                 g.setColor(writeBackground);
-                g.fillRect(x, y, 8, 8);
+                g.fillRect(x, y, FONT_SIZE, FONT_SIZE);
 
                 g.setColor(writeForeground);
                 g.drawString(Character.toString(c), x, y + ascent);
@@ -352,7 +352,7 @@ public class ImageManager {
                 if ((isBackgroundTransparent == null && writeBackground.getAlpha() == 0)
                 		|| (isBackgroundTransparent != null && isBackgroundTransparent)) {
                     gTransparency.setColor(Color.BLACK);
-                    gTransparency.fillRect(x, y, 8, 8);
+                    gTransparency.fillRect(x, y, FONT_SIZE, FONT_SIZE);
                 }
 
                 Boolean isForegroundTransparent= (Boolean)attributeSet.getAttribute(DragonQuestFontEditorFrame.FOREGROUND_TRANSPARENT);
@@ -364,7 +364,7 @@ public class ImageManager {
 
                 gTransparency.drawString(Character.toString(c), x, y + ascent);
 
-                x += 8;
+                x += FONT_SIZE;
             }
         }
         g.dispose();
@@ -403,8 +403,8 @@ public class ImageManager {
         int maxLength = 0;
         for (int i = 0; i < character.length; i++)
             maxLength = Math.max(maxLength, character[i].length());
-        int width = maxLength * 8;
-        int height = character.length * 8;
+        int width = maxLength * FONT_SIZE;
+        int height = character.length * FONT_SIZE;
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics g  = image.getGraphics();
@@ -421,7 +421,7 @@ public class ImageManager {
             char c = text.charAt(i);
             if (c == '\n') {
                 x = 0;
-                y += 8;
+                y += FONT_SIZE;
             } else {
                 AttributeSet attributeSet = styledDocument.getCharacterElement(i).getAttributes();
 
@@ -434,12 +434,12 @@ public class ImageManager {
                 	writeBackground = defaultBackground;
 
                 g.setColor(writeBackground);
-                g.fillRect(x, y, 8, 8);
+                g.fillRect(x, y, FONT_SIZE, FONT_SIZE);
 
                 g.setColor(writeForeground);
                 g.drawString(Character.toString(c), x, y + ascent);
 
-                x += 8;
+                x += FONT_SIZE;
             }
         }
         g.dispose();

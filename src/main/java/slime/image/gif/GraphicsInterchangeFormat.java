@@ -1050,7 +1050,7 @@ public class GraphicsInterchangeFormat {
 			bytes[0] = EXTENSION_INTRODUCER;
 			bytes[1] = PLAIN_TEXT_LABEL;
 			//リテラル 0x0C （もしくは 12 ）
-			bytes[2] = 0x0C;
+			bytes[2] = BLOCK_SIZE;
 			//3～4バイト目はText Grid Left Position（リトルエンディアン）
 			bytes[3] = (byte)(this.textGridLeftPosition & 0xFF);
 			bytes[4] = (byte)((this.textGridLeftPosition >> 8) & 0xFF);
@@ -1375,7 +1375,7 @@ public class GraphicsInterchangeFormat {
 			bytes[0] = EXTENSION_INTRODUCER;
 			bytes[1] = APPLICATION_LABEL;
 			//リテラル 0x0B
-			bytes[2] = 0x0B;
+			bytes[2] = BLOCK_SIZE;
 			//そのあと8バイト分のアプリケーションの名前
 			byte[] applicationIdentifierBytes = this.applicationIdentifier.getBytes();
 			System.arraycopy(applicationIdentifierBytes, 0, bytes, 3, applicationIdentifierBytes.length);
