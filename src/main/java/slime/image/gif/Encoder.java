@@ -69,10 +69,10 @@ public class Encoder {
         ColorTable globalColorTable = createColorTable(colors, sizeOfGlobalColorTable);
         GraphicControlExtension graphicControlExtension = createGraphicControlExtension(colors[0].getAlpha() == 0, 0, 0);
         ImageDescriptor imageDescriptor = createImageDescriptor(0, 0, width, height, false, interlaceFlag, 0);
-        int lzwMinimunCodeSize = sizeOfGlobalColorTable == 0 ? 2 : sizeOfGlobalColorTable + 1;
+        int lzwMinimumCodeSize = sizeOfGlobalColorTable == 0 ? 2 : sizeOfGlobalColorTable + 1;
         TableBasedImageData tableBasedImageData = createTableBasedImageData(
-                lzwMinimunCodeSize,
-                lzwCompress(getIndexData(image, colors, interlaceFlag), lzwMinimunCodeSize));
+                lzwMinimumCodeSize,
+                lzwCompress(getIndexData(image, colors, interlaceFlag), lzwMinimumCodeSize));
         Trailer trailer = Trailer.getTrailer();
 
         byte[] headerBytes = header.toBytes();
@@ -207,7 +207,7 @@ public class Encoder {
             localColorTables = null;
             Color[] globalColors = globalColorTable.getColors();
             boolean transparentColorFlag = globalColors[0].getAlpha() == 0;
-            int lzwMinimunCodeSize = sizeOfColorTable == 0 ? 2 : sizeOfColorTable + 1;
+            int lzwMinimumCodeSize = sizeOfColorTable == 0 ? 2 : sizeOfColorTable + 1;
             for (int i = 0; i < images.length; i++) {
                 graphicControlExtensions[i] = createGraphicControlExtension(transparentColorFlag, images[i].getDelayTime(), 0);
                 imageDescriptors[i] = createImageDescriptor(
@@ -215,8 +215,8 @@ public class Encoder {
                         images[i].getImage().getWidth(null), images[i].getImage().getHeight(null),
                         false, interlaceFlag, 0);
                 tableBasedImageData[i] = createTableBasedImageData(
-                        lzwMinimunCodeSize,
-                        lzwCompress(getIndexData(images[i].getImage(), globalColors, interlaceFlag), lzwMinimunCodeSize));
+                        lzwMinimumCodeSize,
+                        lzwCompress(getIndexData(images[i].getImage(), globalColors, interlaceFlag), lzwMinimumCodeSize));
             }
         } else {
             localColorTables = new ColorTable[images.length];
@@ -227,10 +227,10 @@ public class Encoder {
                         images[i].getImage().getWidth(null), images[i].getImage().getHeight(null),
                         true, interlaceFlag, sizeOfColorTables[i]);
                 localColorTables[i] = createColorTable(colors[i], sizeOfColorTables[i]);
-                int lzwMinimunCodeSize = sizeOfColorTables[i] == 0 ? 2 : sizeOfColorTables[i] + 1;
+                int lzwMinimumCodeSize = sizeOfColorTables[i] == 0 ? 2 : sizeOfColorTables[i] + 1;
                 tableBasedImageData[i] = createTableBasedImageData(
-                        lzwMinimunCodeSize,
-                        lzwCompress(getIndexData(images[i].getImage(), colors[i], interlaceFlag), lzwMinimunCodeSize));
+                        lzwMinimumCodeSize,
+                        lzwCompress(getIndexData(images[i].getImage(), colors[i], interlaceFlag), lzwMinimumCodeSize));
             }
         }
 

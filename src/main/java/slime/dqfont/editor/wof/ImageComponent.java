@@ -631,7 +631,7 @@ public class ImageComponent extends JPanel implements Scrollable {
 		registerActions();
 	}
 
-	private static String getDateFromClipboard() {
+	private static String getDataFromClipboard() {
 		try {
 			return (String)Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null).getTransferData(DataFlavor.stringFlavor);
 		}
@@ -741,7 +741,7 @@ public class ImageComponent extends JPanel implements Scrollable {
 	}
 
 	public void paste() {
-		String data = getDateFromClipboard();
+		String data = getDataFromClipboard();
 		if (data != null) {
 			StringBuffer corrected = new StringBuffer(data.length());
 			for (int i = 0; i < data.length(); i++) {
