@@ -1204,7 +1204,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 
 			@Override
 			protected void init() {
-				Container con = (Container) getContentPane();
+				Container con = getContentPane();
 				con.setBackground(Color.WHITE);
 				con.setLayout(new BorderLayout(0, 10));
 				JPanel panelC = DragonQuestFontEditorFrame.createTransparentJPanel(
@@ -1520,7 +1520,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 
 		@Override
 		protected void init() {
-			Container con = (Container) getContentPane();
+			Container con = getContentPane();
 			con.setBackground(Color.WHITE);
 			con.setLayout(new BorderLayout(0, 10));
 			JPanel panelC = DragonQuestFontEditorFrame.createTransparentJPanel(

@@ -185,8 +185,8 @@ public class ImageManager {
 		Dimension dimension = calculateImageSize(styledDocument);
 		if (dimension == null)
 			return null;
-		int width = Math.max((int)Math.rint((double)dimension.width * widthCoefficient), 1);
-		int height = Math.max((int)Math.rint((double)dimension.height * heightCoefficient), 1);
+		int width = Math.max((int)Math.rint(dimension.width * widthCoefficient), 1);
+		int height = Math.max((int)Math.rint(dimension.height * heightCoefficient), 1);
 		return createImage(styledDocument, format, defaultForeground, defaultBackground, width, height);
 	}
 
@@ -256,8 +256,8 @@ public class ImageManager {
 			return bufferedImage;
 
 		BufferedImage copyImage = new BufferedImage(decidedWidth, decidedHeight, bufferedImage.getType());
-		double widthCoefficient = (double)decidedWidth / (double)bufferedImage.getWidth();
-		double heightCoefficient = (double)decidedHeight / (double)bufferedImage.getHeight();
+		double widthCoefficient = (double)decidedWidth / bufferedImage.getWidth();
+		double heightCoefficient = (double)decidedHeight / bufferedImage.getHeight();
 
 		int interpolationType;
 		if (widthCoefficient - Math.floor(widthCoefficient) == 0D
