@@ -55,6 +55,7 @@ import javax.swing.KeyStroke;
 import javax.swing.LookAndFeel;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.border.EmptyBorder;
@@ -1350,7 +1351,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 
 			private Random random;
 
-			private boolean stopRequested;
+			private volatile boolean stopRequested;
 
 			public BackgroundChanger() {
 				super("BackgroundChanger");
@@ -1369,8 +1370,14 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 			@Override
 			public void run() {
 				while (!stopRequested) {
-					imageView.setBackground(color);
-					imageView.getParent().setBackground(color);
+					final Color current = color;
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							imageView.setBackground(current);
+							imageView.getParent().setBackground(current);
+						}
+					});
 
 					changeColor();
 					try {
@@ -1677,8 +1684,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			String text = getText();
-			if (text != null && text.length() != 0) {
+			if (calculateImageSize() != null) {
 				// ファイル選択画面がWindowsモードになるようにする。
 				LookAndFeel defaultLookAndFeel = UIManager.getLookAndFeel();
 				try {
@@ -1890,8 +1896,7 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			String text = getText();
-			if (text != null && text.length() > 0) {
+			if (calculateImageSize() != null) {
 				new ImagePreviewDialog();
 			} else {
 				new ContentsEmptyErrorDialog();

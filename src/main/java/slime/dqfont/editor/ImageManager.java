@@ -218,7 +218,7 @@ public class ImageManager {
 
 	/**
 	 * 文章からBufferedImageを作成した場合の横幅・高さを計算する。<br>
-	 * ただし、文章が0字だった場合は<code>null</code>が返る。
+	 * ただし、文章が0字か改行のみだった場合は<code>null</code>が返る。
 	 *
 	 * @param styledDocument 文章
 	 * @return 計算ができた場合は横幅・高さを含む<code>Dimension</code>。
@@ -240,6 +240,8 @@ public class ImageManager {
 		int maxLength = 0;
 		for (int i = 0; i < character.length; i++)
 			maxLength = Math.max(maxLength, character[i].length());
+		if (maxLength == 0)
+			return null;
 		return new Dimension(maxLength * FONT_SIZE, character.length * FONT_SIZE);
 	}
 
@@ -298,6 +300,8 @@ public class ImageManager {
         int maxLength = 0;
         for (int i = 0; i < character.length; i++)
             maxLength = Math.max(maxLength, character[i].length());
+        if (maxLength == 0)
+            return null;
         int width = maxLength * FONT_SIZE;
         int height = character.length * FONT_SIZE;
 
@@ -403,6 +407,8 @@ public class ImageManager {
         int maxLength = 0;
         for (int i = 0; i < character.length; i++)
             maxLength = Math.max(maxLength, character[i].length());
+        if (maxLength == 0)
+            return null;
         int width = maxLength * FONT_SIZE;
         int height = character.length * FONT_SIZE;
 

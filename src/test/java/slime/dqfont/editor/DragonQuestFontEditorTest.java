@@ -2,6 +2,7 @@ package slime.dqfont.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static slime.dqfont.editor.EditorTestSupport.*;
 
@@ -125,6 +126,17 @@ public class DragonQuestFontEditorTest {
 		File file = new File(folder.getRoot(), "a.bmp");
 		assertFalse(ImageManager.saveImage(textPane.getStyledDocument(), file, "BMP", Color.WHITE, Color.BLACK));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void newlineOnlyTextMakesNoImageAndShowsTheContentsError() throws Exception {
+		type(textPane, "\n\n");
+		assertNull(ImageManager.createImage(textPane.getStyledDocument(), ImageManager.FORMAT_PNG, Color.WHITE, Color.BLACK));
+		assertNull(ImageManager.createImage(textPane.getStyledDocument(), ImageManager.FORMAT_JPEG, Color.WHITE, Color.BLACK, 2.0, 2.0));
+		for (String item : new String[] {"画像作成", "画像プレビュー"}) {
+			clickLater(button(editor, item));
+			closeErrorDialog("書き込み内容エラー");
+		}
 	}
 
 	/** 8×8のセルが、文字色の点と背景色の点の両方を含み、それ以外の色を含まないかを確かめます。 */
