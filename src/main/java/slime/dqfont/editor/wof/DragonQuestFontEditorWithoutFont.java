@@ -273,7 +273,8 @@ public class DragonQuestFontEditorWithoutFont extends DragonQuestFontEditorFrame
 		try {
 			DragonQuestFontImage.createFontImageMap();
 		} catch(IOException ioe) {
-			/* WOFの画像の取り込みでエラーが発生した場合、終了する */
+			/* WOFの画像の取り込みでエラーが発生した場合、その理由を表示して終了する */
+			System.err.println(ioe.getMessage());
 			return;
 		}
 		DragonQuestFontImage.createFontImageForEditorMap();

@@ -261,7 +261,11 @@ public class ImageComponent extends JPanel implements Scrollable {
 		}
 
 		public Rectangle getTextLocation(TextHitInfo offset) {
-			Point point = calculateCaretPoint(offset.getCharIndex());
+			// offset is an index in the composed text, which is drawn from the caret.
+			Point point = calculateCaretPoint(caret.getDot());
+			if (offset != null) {
+				point.x += offset.getCharIndex() * charSize;
+			}
 			Point location = getLocationOnScreen();
 			point.x += location.x + margin.left;
 			point.y += location.y + charSize + margin.top;
@@ -633,7 +637,7 @@ public class ImageComponent extends JPanel implements Scrollable {
 
 	private static String getDataFromClipboard() {
 		try {
-			return (String)Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null).getTransferData(DataFlavor.stringFlavor);
+			return (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		}
 		catch (UnsupportedFlavorException ue) {}
 		catch (IOException ie) {}

@@ -213,6 +213,7 @@ public class ImageManagerWithoutFont {
         } else {
             image = createTransparentImage(component, foreground, background);
         }
+        if (image == null) return null;
         return ImageManager.createScaledImage(image, decidedWidth, decidedHeight);
     }
 
@@ -220,7 +221,7 @@ public class ImageManagerWithoutFont {
      * 「ドラクエ風フォントジェネレーター」 にて作成される画像の大きさを計算する
      *
      * @param  component ImageComponent オブジェクト
-     * @return 画像の大きさ (テキストが空の場合 {@code null})
+     * @return 画像の大きさ (テキストが空か改行のみの場合 {@code null})
      */
     public static Dimension calculateImageSize(ImageComponent component) {
         String contents = component.getText();
@@ -231,6 +232,7 @@ public class ImageManagerWithoutFont {
         for (int i=0; i< splitted.length; i++) {
             maxLength = Math.max(maxLength, splitted[i].length());
         }
+        if (maxLength == 0) return null;
         return new Dimension(maxLength * FONT_SIZE, splitted.length * FONT_SIZE);
     }
 
@@ -249,6 +251,7 @@ public class ImageManagerWithoutFont {
         for (int i=0; i< splitted.length; i++) {
             maxLength = Math.max(maxLength, splitted[i].length());
         }
+        if (maxLength == 0) return null;
         int width = maxLength * FONT_SIZE;
         int height = splitted.length * FONT_SIZE;
 
@@ -316,6 +319,7 @@ public class ImageManagerWithoutFont {
         for (int i=0; i< splitted.length; i++) {
             maxLength = Math.max(maxLength, splitted[i].length());
         }
+        if (maxLength == 0) return null;
         int width = maxLength * FONT_SIZE;
         int height = splitted.length * FONT_SIZE;
 

@@ -8,6 +8,7 @@ import static slime.dqfont.editor.EditorTestSupport.*;
 
 import java.awt.Color;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
@@ -16,7 +17,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.font.TextHitInfo;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.AttributedString;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import slime.dqfont.editor.DragonQuestFont;
+import slime.dqfont.editor.ImageManager;
 
 /**
  * WOFエディタを{@code main}で起動し、ユーザと同じ操作で動作を確かめます。
@@ -73,6 +79,27 @@ public class DragonQuestFontEditorWithoutFontTest {
 	public void typingKeepsDefinedConvertsHalfWidthAndDropsTheRest() throws Exception {
 		type(editSpace, "あア1 a!\"'\\漢\t\n２");
 		assertEquals("あア１　！”’￥\n２", editSpace.getText());
+	}
+
+	@Test
+	public void startWithoutTheFontImageSaysWhy() throws Exception {
+		URL classes = DragonQuestFontEditorWithoutFont.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] {classes}, null) {
+			@Override
+			public URL getResource(String name) {
+				return name.endsWith("DragonQuestFontImage.png") ? null : super.getResource(name);
+			}
+		};
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(message, true, "UTF-8"));
+		try {
+			loader.loadClass(DragonQuestFontEditorWithoutFont.class.getName())
+					.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(message.toString("UTF-8").contains("DragonQuestFontImage.png"));
 	}
 
 	@Test
@@ -151,6 +178,10 @@ public class DragonQuestFontEditorWithoutFontTest {
 			});
 		}
 		assertEquals("あいう", editSpace.getText());
+		// 変換中の文字列の位置は、キャレットから数える
+		Rectangle caret = onEdt(() -> editSpace.getInputMethodRequests().getTextLocation(null));
+		assertEquals(editSpace.getLocationOnScreen().x + 3 + 3 * 16, caret.x);
+		assertEquals(caret.x + 16, editSpace.getInputMethodRequests().getTextLocation(TextHitInfo.leading(1)).x);
 	}
 
 	@Test
@@ -172,13 +203,18 @@ public class DragonQuestFontEditorWithoutFontTest {
 	}
 
 	@Test
-	public void emptyTextShowsTheContentsErrorAndWritesNothing() throws Exception {
+	public void emptyOrNewlineOnlyTextShowsTheContentsErrorAndWritesNothing() throws Exception {
 		clickLater(button(editor, "テンプレート書込"));
 		closeErrorDialog("書き込み内容エラー");
-		clickLater(button(editor, "画像作成"));
-		closeErrorDialog("書き込み内容エラー");
-		clickLater(button(editor, "画像プレビュー"));
-		closeErrorDialog("書き込み内容エラー");
+		for (String text : new String[] {"", "\n\n"}) {
+			type(editSpace, text);
+			clickLater(button(editor, "画像作成"));
+			closeErrorDialog("書き込み内容エラー");
+			clickLater(button(editor, "画像プレビュー"));
+			closeErrorDialog("書き込み内容エラー");
+		}
+		assertNull(ImageManagerWithoutFont.createImage(editSpace, ImageManager.FORMAT_JPEG, Color.WHITE, Color.BLACK, 2.0, 2.0));
+		assertNull(ImageManagerWithoutFont.createImage(editSpace, ImageManager.FORMAT_PNG, Color.WHITE, Color.BLACK, 8, 8));
 		assertEquals(0, folder.getRoot().list().length);
 	}
 
