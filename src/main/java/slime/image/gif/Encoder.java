@@ -381,6 +381,10 @@ public class Encoder {
             }
         }
         encoded.add(new IntHavingLength(dictionary.get(prefix), codeSize));
+        // 復号側は最後のコードを読んだときにも辞書に加えるので、終了コードはそのビット数で書く
+        double currentCodeLength = Math.log(currentCode) / Math.log(2);
+        if (currentCodeLength == Math.rint(currentCodeLength) && codeSize < 12)
+            codeSize++;
         encoded.add(new IntHavingLength(endCode, codeSize));
 
         List<Byte> compressed = new ArrayList<>();
@@ -428,7 +432,10 @@ public class Encoder {
         PixelGrabber pixelGrabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
         try {
             pixelGrabber.grabPixels();
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
         if ((pixelGrabber.getStatus() & ImageObserver.ABORT) != 0)
             return null;
 

@@ -40,7 +40,10 @@ public class ImageUtility {
         try {
             pixelGrabber.grabPixels();
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
 
         if ((pixelGrabber.getStatus() & ImageObserver.ABORT) != 0) return null;
 
@@ -85,7 +88,10 @@ public class ImageUtility {
         try {
             pixelGrabber.grabPixels();
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
 
         if ((pixelGrabber.getStatus() & ImageObserver.ABORT) != 0) return null;
 

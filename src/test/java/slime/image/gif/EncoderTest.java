@@ -2,11 +2,14 @@ package slime.image.gif;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -14,8 +17,11 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.swing.ImageIcon;
 
 import org.junit.Test;
+
+import slime.image.util.ImageUtility;
 
 public class EncoderTest {
 
@@ -35,6 +41,31 @@ public class EncoderTest {
 		}
 		BufferedImage image = randomImage(300, 200, palette, 2);
 		assertSamePixels(image, ImageIO.read(new ByteArrayInputStream(Encoder.encode(image, false))));
+	}
+
+	@Test
+	public void endCodeTakesTheWidthTheDecoderHasGrownTo() throws Exception {
+		BufferedImage image = randomImage(60, 1, new int[] {0xFF123456}, 0);
+		byte[] gif = Encoder.encode(image, false);
+		// 1色60画素の符号はコード6～15を辞書に加えて終わり、復号側は最後のコードを読んで5ビットに広がる。
+		// クリアコード3ビット、3ビット×3、4ビット×8、終了コード5ビットの49ビットで、7バイトのサブブロックになる。
+		// サブブロックの大きさは、ヘッダから最小コードサイズまでの38バイトの次にある。
+		assertEquals(7, gif[38]);
+		assertSamePixels(image, ImageIO.read(new ByteArrayInputStream(gif)));
+	}
+
+	@Test
+	public void interruptedPixelGrabKeepsTheInterruptAndGivesNoResult() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(gradient(20, 20), "png", png);
+		// 画素を別のスレッドで読み込む画像
+		Image image = new ImageIcon(png.toByteArray()).getImage();
+		Thread.currentThread().interrupt();
+		assertNull(ImageUtility.getColors(image));
+		assertTrue(Thread.interrupted());
+		Thread.currentThread().interrupt();
+		assertNull(ImageUtility.colorQuantizedImage(image));
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test
